@@ -1,0 +1,6 @@
+package com.nortevik.client.dsi.core.interfaces;
+
+/** A statement of the driver's core, before it is wrapped for JDBC. */
+public interface IStatement
+{
+}

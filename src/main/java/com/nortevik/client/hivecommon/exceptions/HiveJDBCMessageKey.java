@@ -1,0 +1,19 @@
+package com.nortevik.client.hivecommon.exceptions;
+
+/** Keys of the Hive messages; their texts are in hivecommon/messages.properties. */
+public enum HiveJDBCMessageKey
+{
+    CONN_TRANSPORT_ERR,
+    CONN_SESSION_ERR,
+    HIVE_QUERY_EXECUTION_ERR,
+    HIVE_ROW_FETCHING_ERR,
+    CLOSE_OPERATION_ERR,
+    UNSUPPORTED_AUTH_MECH,
+    FILE_DOWNLOAD_SSL_NOT_ENABLED,
+    FILE_DOWNLOAD_TIEMOUT,
+    FILE_DOWNLOAD_RETRY_EXCEEDED,
+    RESULT_FILE_LIST_TEST,
+    GENERAL_ERROR_UC_INGESTION,
+    INVALID_STAGING_ALLOWED_LOCAL_PATHS_UC_INGESTION,
+    OAUTH_TOKEN_ERR
+}

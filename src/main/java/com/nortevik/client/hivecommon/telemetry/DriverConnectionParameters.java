@@ -1,0 +1,5 @@
+package com.nortevik.client.hivecommon.telemetry;
+
+class DriverConnectionParameters
+{
+}

@@ -1,0 +1,57 @@
+package com.nortevik.client.jdbc.common;
+
+import com.nortevik.client.hivecommon.SSLSettings;
+import com.nortevik.client.jdbc.core.DSDriver;
+import com.nortevik.client.jdbc.exceptions.CommonJDBCMessageKey;
+import com.nortevik.client.jdbc42.internal.apache.http.client.methods.HttpUriRequest;
+import com.nortevik.client.jdbc42.internal.apache.http.conn.ssl.NoopHostnameVerifier;
+import com.nortevik.client.jdbc42.internal.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import com.nortevik.client.jdbc42.internal.apache.http.conn.ssl.TrustSelfSignedStrategy;
+import com.nortevik.client.jdbc42.internal.apache.http.ssl.SSLContexts;
+import com.nortevik.client.support.exceptions.ErrorException;
+
+import java.security.GeneralSecurityException;
+
+import javax.net.ssl.SSLContext;
+
+/** Helpers shared by the connection and the downloads: SSL and the proxy bypass. */
+public final class CommonUtils
+{
+    private CommonUtils() {}
+
+    /** The SSL context of the settings: it trusts self-signed certificates when they allow it. */
+    public static SSLContext getSSLContext(SSLSettings sslSettings) throws ErrorException
+    {
+        try
+        {
+            return sslSettings.m_allowSelfSigned
+                ? SSLContexts.custom().loadTrustMaterial(null, new TrustSelfSignedStrategy()).build()
+                : SSLContext.getDefault();
+        }
+        catch (GeneralSecurityException e)
+        {
+            ErrorException error = DSDriver.s_CommonMessages.createGeneralException(
+                CommonJDBCMessageKey.UNSUPPORTED_OPERATION_ERR, e.getMessage());
+            error.initCause(e);
+            throw error;
+        }
+    }
+
+    /**
+     * The SSL socket factory for connections to the host; host names go unchecked when the settings
+     * allow self-signed certificates or names that differ.
+     */
+    public static SSLConnectionSocketFactory getSSLConnectionSocketFactory(String host, SSLSettings sslSettings)
+        throws ErrorException
+    {
+        return new SSLConnectionSocketFactory(getSSLContext(sslSettings),
+            (sslSettings.m_allowSelfSigned || sslSettings.m_certNamesMismatch)
+                ? NoopHostnameVerifier.INSTANCE
+                : SSLConnectionSocketFactory.getDefaultHostnameVerifier());
+    }
+
+    public static boolean isHostInProxyBypassList(ProxySettings proxySettings, HttpUriRequest request)
+    {
+        throw new UnsupportedOperationException("TODO J5");
+    }
+}
