@@ -232,12 +232,10 @@ public class TelemetryFeatureFlagManager
      */
     private String getDBRTupleForCaching(String host, String path)
     {
-        // A path without "/o/" gives -1+3=2, and then idx>0 holds. So any path longer than 4
-        // characters is cut to drop its first 2 characters. For example, "/sql/x" becomes "ql/x".
         int idx = path.indexOf("/o/") + 3;
-        // The substring is taken only when more than 2 characters follow "/o/"; otherwise the full
-        // path is kept.
-        if (idx > 0 && idx < path.length() - 2)
+        // The substring is taken only when "/o/" is found and more than 2 characters follow it;
+        // otherwise the full path is kept.
+        if (idx > 2 && idx < path.length() - 2)
         {
             path = path.substring(idx);
         }
