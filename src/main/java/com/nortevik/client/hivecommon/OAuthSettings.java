@@ -8,4 +8,7 @@ public class OAuthSettings
     public String m_refreshToken;
 
     public boolean m_enableMandatoryTokenExchange = false;
+
+    /** The token endpoint; by default /oidc/v1/token on the workspace. */
+    public String m_tokenEndpoint;
 }
