@@ -13,4 +13,10 @@ public class DownloadableResultSettings
 
     /** Seconds of validity that a link must still have for its download to start. */
     public int m_resultFileLinkExpiryBuffer = 0;
+
+    /** Downloads that run at once, for all connections (the first download sets the pool). */
+    public int m_maxConcurrentDownloads = 4;
+
+    /** Times in a row that the links of a failed download are asked for again before failing. */
+    public int m_maxDownloadRetries = 5;
 }

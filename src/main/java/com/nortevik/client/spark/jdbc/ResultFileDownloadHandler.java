@@ -194,13 +194,13 @@ public class ResultFileDownloadHandler implements Runnable{
       long linkExpiryTimeMilli = m_resultLink.getExpiryTime();
       long currentTimeMilli = System.currentTimeMillis();
 
-      // The buffer setting is divided by 1000 before being compared with a millisecond difference;
-      // for example a buffer of 60000 requires only 60 ms of remaining validity. An expired link
-      // returns before the finally block, so the semaphore is not released and the finished flag
-      // stays false on this path.
+      // The buffer setting is in seconds, so a link needs that many seconds of validity left.
+      // An expired link returns before the finally block, so it releases the waiter itself.
       if (linkExpiryTimeMilli < currentTimeMilli
-              || (linkExpiryTimeMilli - currentTimeMilli) < (m_executionContext.m_settings.m_downloadableResultSettings.m_resultFileLinkExpiryBuffer / 1000)) {
+              || (linkExpiryTimeMilli - currentTimeMilli) < (m_executionContext.m_settings.m_downloadableResultSettings.m_resultFileLinkExpiryBuffer * 1000L)) {
         m_isLinkExpired = true;
+        m_isDownloadFinished.set(true);
+        m_downloadCompletionSemaphore.release();
         return;
       }
     }
