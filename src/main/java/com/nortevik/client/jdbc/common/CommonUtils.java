@@ -11,6 +11,7 @@ import com.nortevik.client.jdbc42.internal.apache.http.ssl.SSLContexts;
 import com.nortevik.client.support.exceptions.ErrorException;
 
 import java.security.GeneralSecurityException;
+import java.util.Locale;
 
 import javax.net.ssl.SSLContext;
 
@@ -50,8 +51,18 @@ public final class CommonUtils
                 : SSLConnectionSocketFactory.getDefaultHostnameVerifier());
     }
 
+    /** Whether the request's host is in the proxy ignore list of the settings (case ignored). */
     public static boolean isHostInProxyBypassList(ProxySettings proxySettings, HttpUriRequest request)
     {
-        throw new UnsupportedOperationException("TODO J5");
+        String host = request.getURI().getHost().toLowerCase(Locale.ROOT);
+        for (String entry : proxySettings.m_proxyIgnoreList.toLowerCase(Locale.ROOT).split(","))
+        {
+            entry = entry.trim();
+            if (entry.startsWith("*") ? host.endsWith(entry.substring(1)) : host.equals(entry))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -46,6 +46,10 @@ public class ProxySettings
 
     public boolean m_InvalidPortProxyCloudFetch = false;
 
+    /** Hosts reached without the proxy, separated by commas; "*.example.com" matches its subdomains. */
+    public String m_proxyIgnoreList = "";
+
+    /** Whether the workspace host is in m_proxyIgnoreList. */
     public boolean m_isHostInProxyIgnoreList = false;
 
     public HttpHost m_proxy;
