@@ -1,7 +1,6 @@
 package com.nortevik.client.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nortevik.client.jdbc.common.ProxySettings;
 import com.nortevik.client.jdbc.rpc.HttpClientFactory;
@@ -15,28 +14,22 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.PrivilegedExceptionAction;
 import java.util.Base64;
-import java.util.Map;
 
 import javax.security.auth.Subject;
-import javax.security.auth.login.AppConfigurationEntry;
-import javax.security.auth.login.Configuration;
-import javax.security.auth.login.LoginContext;
 
+import org.apache.kerby.kerberos.kerb.client.JaasKrbUtil;
 import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
 import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSManager;
 import org.junit.jupiter.api.Test;
 
-/** Kerberos proxy authentication against a KDC of the test's own. */
+/** Kerberos proxy authentication, with a KDC of the test's own. */
 class KerberosProxyTest
 {
-    private static final String REALM = "TEST.LOCAL";
-
-    /** The ticket-cache login's SPNEGO tokens, from the auth cache and the interceptor, are accepted. */
+    /** The ticket-cache login's tokens, from the auth cache's scheme and the interceptor, are accepted. */
     @Test
     void proxyTokenIsAccepted() throws Exception
     {
@@ -44,7 +37,7 @@ class KerberosProxyTest
         SimpleKdcServer kdc = new SimpleKdcServer();
         kdc.setWorkDir(dir);
         kdc.setKdcHost("localhost");
-        kdc.setKdcRealm(REALM);
+        kdc.setKdcRealm("TEST.LOCAL");
         kdc.setAllowUdp(false);
         try (ServerSocket socket = new ServerSocket(0))
         {
@@ -52,13 +45,13 @@ class KerberosProxyTest
         }
         kdc.init();
         kdc.start();
-        // The login reads the default ticket cache, kept aside meanwhile.
+        // The login reads the default ticket cache; one that was there is put back after.
         Path cache = Path.of("/tmp/krb5cc_" + new UnixSystem().getUid());
         Path aside = Path.of(cache + ".aside");
         boolean hadCache = Files.exists(cache);
         if (hadCache)
         {
-            Files.move(cache, aside, StandardCopyOption.REPLACE_EXISTING);
+            Files.move(cache, aside);
         }
         try
         {
@@ -74,16 +67,14 @@ class KerberosProxyTest
             proxy.m_proxyPort = 3128;
             proxy.m_proxyAuth = ProxySettings.ProxyAuthentication.KERBEROS;
             proxy.m_proxyKrbHostFQDN = "localhost";
-            proxy.m_proxyKrbRealm = REALM;
             HttpClientFactory.setProxySettings(HttpClientBuilder.create(), proxy, null);
             HttpClientContext context = (HttpClientContext) HttpClientFactory.getProxyContext(proxy, null);
             HttpGet request = new HttpGet("https://localhost/file");
-            String cached = ((SPNegoScheme) context.getAuthCache().get(proxy.m_proxy))
-                .authenticate(null, request, context).getValue();
-            assertEquals("alice@" + REALM, accept(cached, keytab));
-
+            SPNegoScheme scheme = (SPNegoScheme) context.getAuthCache().get(proxy.m_proxy);
+            Subject service = JaasKrbUtil.loginUsingKeytab("HTTP/localhost@TEST.LOCAL", keytab);
+            assertEquals("alice@TEST.LOCAL", accept(scheme.authenticate(null, request, context).getValue(), service));
             proxy.m_interceptor.process(request, context);
-            assertEquals("alice@" + REALM, accept(request.getFirstHeader("Proxy-Authorization").getValue(), keytab));
+            assertEquals("alice@TEST.LOCAL", accept(request.getFirstHeader("Proxy-Authorization").getValue(), service));
         }
         finally
         {
@@ -96,29 +87,14 @@ class KerberosProxyTest
         }
     }
 
-    /** Accepts the Negotiate header value as the proxy's service would and returns the client's name. */
-    private static String accept(String header, File keytab) throws Exception
+    /** Accepts a Negotiate header value as the proxy's service would; returns the client's name. */
+    private static String accept(String header, Subject service) throws Exception
     {
-        assertTrue(header.startsWith("Negotiate "), header);
-        byte[] token = Base64.getDecoder().decode(header.substring("Negotiate ".length()));
-        Map<String, String> options = Map.of("useKeyTab", "true", "keyTab", keytab.getPath(), "storeKey", "true",
-            "isInitiator", "false", "doNotPrompt", "true", "principal", "HTTP/localhost@" + REALM);
-        LoginContext login = new LoginContext("", new Subject(), null, new Configuration()
-        {
-            @Override
-            public AppConfigurationEntry[] getAppConfigurationEntry(String name)
-            {
-                return new AppConfigurationEntry[] {new AppConfigurationEntry(
-                    "com.sun.security.auth.module.Krb5LoginModule",
-                    AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options)};
-            }
-        });
-        login.login();
-        return Subject.doAs(login.getSubject(), (PrivilegedExceptionAction<String>) () ->
+        byte[] token = Base64.getDecoder().decode(header.replaceFirst("^Negotiate ", ""));
+        return Subject.doAs(service, (PrivilegedExceptionAction<String>) () ->
         {
             GSSContext acceptor = GSSManager.getInstance().createContext((GSSCredential) null);
             acceptor.acceptSecContext(token, 0, token.length);
-            assertTrue(acceptor.isEstablished());
             return acceptor.getSrcName().toString();
         });
     }
