@@ -2,9 +2,7 @@ package com.nortevik.client.hivecommon.telemetry;
 
 import com.nortevik.client.hivecommon.AuthMech;
 import com.nortevik.client.hivecommon.HiveJDBCSettings;
-import com.nortevik.client.hivecommon.SSLSettings;
 import com.nortevik.client.jdbc.common.CommonUtils;
-import com.nortevik.client.jdbc.rpc.HttpClientFactory;
 import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TOpenSessionResp;
 import com.nortevik.client.jdbc42.internal.apache.http.client.methods.CloseableHttpResponse;
 import com.nortevik.client.jdbc42.internal.apache.http.client.methods.HttpPost;
@@ -50,10 +48,7 @@ public class TelemetryTask implements Runnable
         LogUtilities.logFunctionEntrance(logger);
         m_serverTelemetryEnabled = serverTelemetryEnabled;
         m_logger = logger;
-        SSLSettings ssl = settings.m_serverSSLSettings;
-        m_httpClient = HttpClientFactory.createHttpClientBuilder(null, CommonUtils.getSSLContext(ssl), null,
-            ssl.m_allowSelfSigned || ssl.m_certNamesMismatch, settings.m_proxySettings,
-            settings.m_socketTimeout * 1000, logger).build();
+        m_httpClient = CommonUtils.createHttpClientBuilder(settings, logger).build();
         m_featureFlagManager = new TelemetryFeatureFlagManager(logger, settings, m_httpClient);
         m_uploadEndpoint = "https://" + settings.m_host + "/telemetry-ext";
         m_authToken = (AuthMech.OAUTH_2 == settings.m_authMech)

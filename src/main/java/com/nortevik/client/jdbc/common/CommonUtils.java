@@ -1,13 +1,19 @@
 package com.nortevik.client.jdbc.common;
 
+import com.nortevik.client.hivecommon.HiveJDBCSettings;
 import com.nortevik.client.hivecommon.SSLSettings;
 import com.nortevik.client.jdbc.core.DSDriver;
 import com.nortevik.client.jdbc.exceptions.CommonJDBCMessageKey;
+import com.nortevik.client.jdbc.http.extention.SocksPlainConnectionSocketFactory;
+import com.nortevik.client.jdbc.rpc.HttpClientFactory;
+import com.nortevik.client.jdbc42.internal.apache.http.HttpRequestInterceptor;
 import com.nortevik.client.jdbc42.internal.apache.http.client.methods.HttpUriRequest;
 import com.nortevik.client.jdbc42.internal.apache.http.conn.ssl.NoopHostnameVerifier;
 import com.nortevik.client.jdbc42.internal.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import com.nortevik.client.jdbc42.internal.apache.http.conn.ssl.TrustSelfSignedStrategy;
+import com.nortevik.client.jdbc42.internal.apache.http.impl.client.HttpClientBuilder;
 import com.nortevik.client.jdbc42.internal.apache.http.ssl.SSLContexts;
+import com.nortevik.client.support.ILogger;
 import com.nortevik.client.support.exceptions.ErrorException;
 
 import java.security.GeneralSecurityException;
@@ -19,6 +25,23 @@ import javax.net.ssl.SSLContext;
 public final class CommonUtils
 {
     private CommonUtils() {}
+
+    /**
+     * An HTTP client builder for the workspace with the connection's SSL, proxy and timeout
+     * settings; each request's context carries the proxy settings for the SOCKS socket factories.
+     */
+    public static HttpClientBuilder createHttpClientBuilder(HiveJDBCSettings settings, ILogger logger)
+        throws ErrorException
+    {
+        SSLSettings ssl = settings.m_serverSSLSettings;
+        int timeout = settings.m_socketTimeout * 1000;
+        HttpClientBuilder builder = ssl.m_enableSSL
+            ? HttpClientFactory.createHttpClientBuilder(null, getSSLContext(ssl), null,
+                ssl.m_allowSelfSigned || ssl.m_certNamesMismatch, settings.m_proxySettings, timeout, logger)
+            : HttpClientFactory.createHttpClient(null, null, settings.m_proxySettings, timeout, logger);
+        return builder.addInterceptorFirst((HttpRequestInterceptor) (request, context) ->
+            context.setAttribute(SocksPlainConnectionSocketFactory.PROXY_SETTINGS, settings.m_proxySettings));
+    }
 
     /** The SSL context of the settings: it trusts self-signed certificates when they allow it. */
     public static SSLContext getSSLContext(SSLSettings sslSettings) throws ErrorException

@@ -2,11 +2,9 @@ package com.nortevik.client.jdbc.oauth;
 
 import com.nortevik.client.hivecommon.HiveJDBCSettings;
 import com.nortevik.client.hivecommon.OAuthSettings;
-import com.nortevik.client.hivecommon.SSLSettings;
 import com.nortevik.client.hivecommon.core.HiveJDBCCommonDriver;
 import com.nortevik.client.hivecommon.exceptions.HiveJDBCMessageKey;
 import com.nortevik.client.jdbc.common.CommonUtils;
-import com.nortevik.client.jdbc.rpc.HttpClientFactory;
 import com.nortevik.client.jdbc42.internal.apache.http.NameValuePair;
 import com.nortevik.client.jdbc42.internal.apache.http.client.entity.UrlEncodedFormEntity;
 import com.nortevik.client.jdbc42.internal.apache.http.client.methods.CloseableHttpResponse;
@@ -140,11 +138,8 @@ public abstract class OauthProvider
     {
         String endpoint = (null != m_oAuthSettings.m_tokenEndpoint) ? m_oAuthSettings.m_tokenEndpoint
             : "https://" + m_settings.m_host + ":" + m_settings.m_port + "/oidc/v1/token";
-        SSLSettings ssl = m_settings.m_serverSSLSettings;
         HttpPost request = new HttpPost(endpoint);
-        try (CloseableHttpClient client = HttpClientFactory.createHttpClientBuilder(null, CommonUtils.getSSLContext(ssl),
-                null, ssl.m_allowSelfSigned || ssl.m_certNamesMismatch, m_settings.m_proxySettings,
-                m_settings.m_socketTimeout * 1000, m_logger).build())
+        try (CloseableHttpClient client = CommonUtils.createHttpClientBuilder(m_settings, m_logger).build())
         {
             request.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
             try (CloseableHttpResponse response = client.execute(request))

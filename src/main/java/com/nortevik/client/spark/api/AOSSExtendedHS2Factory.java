@@ -6,11 +6,7 @@ import com.nortevik.client.hivecommon.api.IHiveClientFactory;
 import com.nortevik.client.hivecommon.core.HiveJDBCCommonDriver;
 import com.nortevik.client.hivecommon.exceptions.HiveJDBCMessageKey;
 import com.nortevik.client.jdbc.common.CommonUtils;
-import com.nortevik.client.jdbc.http.extention.SocksPlainConnectionSocketFactory;
-import com.nortevik.client.jdbc.rpc.HttpClientFactory;
-import com.nortevik.client.jdbc42.internal.apache.http.HttpRequestInterceptor;
 import com.nortevik.client.jdbc42.internal.apache.http.client.methods.HttpPost;
-import com.nortevik.client.jdbc42.internal.apache.http.impl.client.HttpClientBuilder;
 import com.nortevik.client.jdbc42.internal.apache.thrift.transport.THttpClient;
 import com.nortevik.client.jdbc42.internal.apache.thrift.transport.TTransport;
 import com.nortevik.client.jdbc42.internal.apache.thrift.transport.TTransportException;
@@ -36,18 +32,11 @@ public abstract class AOSSExtendedHS2Factory implements IHiveClientFactory
         SSLSettings ssl = settings.m_serverSSLSettings;
         String url = (ssl.m_enableSSL ? "https://" : "http://") + settings.m_host + ":" + settings.m_port
             + "/" + settings.m_httpPath.replaceFirst("^/", "");
-        int timeout = settings.m_socketTimeout * 1000;
         settings.m_proxySettings.m_isHostInProxyIgnoreList =
             CommonUtils.isHostInProxyBypassList(settings.m_proxySettings, new HttpPost(url));
-        HttpClientBuilder builder = ssl.m_enableSSL
-            ? HttpClientFactory.createHttpClientBuilder(null, CommonUtils.getSSLContext(ssl), null,
-                ssl.m_allowSelfSigned || ssl.m_certNamesMismatch, settings.m_proxySettings, timeout, logger)
-            : HttpClientFactory.createHttpClient(null, null, settings.m_proxySettings, timeout, logger);
-        builder.addInterceptorFirst((HttpRequestInterceptor) (request, context) ->
-            context.setAttribute(SocksPlainConnectionSocketFactory.PROXY_SETTINGS, settings.m_proxySettings));
         try
         {
-            return new THttpClient(url, builder.build());
+            return new THttpClient(url, CommonUtils.createHttpClientBuilder(settings, logger).build());
         }
         catch (TTransportException e)
         {
