@@ -52,23 +52,25 @@ public abstract class HiveJDBCCommonDriver implements IDriver
         return HiveJDBCCommonDriver.class;
     }
 
+    /** The driver's properties; DSI_DRIVER_VERSION is the one known, read from driver.properties. */
     @Override
     public Variant getProperty(int key) throws ErrorException
     {
-        if (DSI_DRIVER_VERSION != key)
-        {
-            throw s_HiveMessages.createGeneralException("UNKNOWN_PROPERTY", String.valueOf(key));
-        }
+        Properties properties = new Properties();
         try (InputStream in = getHiveCommonDriverClass().getResourceAsStream("driver.properties"))
         {
-            Properties properties = new Properties();
             properties.load(in);
-            return new Variant(properties.getProperty("version"));
         }
-        catch (IOException | NullPointerException e)
+        catch (IOException e)
         {
             throw s_HiveMessages.createGeneralException("UNKNOWN_PROPERTY", String.valueOf(key));
         }
+        String value = (DSI_DRIVER_VERSION == key) ? properties.getProperty("version") : null;
+        if (null == value)
+        {
+            throw s_HiveMessages.createGeneralException("UNKNOWN_PROPERTY", String.valueOf(key));
+        }
+        return new Variant(value);
     }
 
     @Override
