@@ -62,8 +62,7 @@ public class ArrowBuffer extends HiveServer2BaseBuffer
     /** Takes the rows of one Arrow batch in place of the ones held. */
     public void deserializeBatch(TSparkArrowBatch batch) throws ErrorException
     {
-        m_rows.clear();
-        read(batch.getBatch());
+        setResultFile(batch.getBatch());
     }
 
     /** The values of the first row as text: the details of a volume staging operation. */
