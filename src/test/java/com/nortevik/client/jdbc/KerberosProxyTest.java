@@ -1,21 +1,29 @@
 package com.nortevik.client.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.nortevik.client.hivecommon.HiveJDBCSettings;
+import com.nortevik.client.jdbc.common.CommonUtils;
 import com.nortevik.client.jdbc.common.ProxySettings;
-import com.nortevik.client.jdbc.rpc.HttpClientFactory;
 import com.nortevik.client.jdbc42.internal.apache.http.client.methods.HttpGet;
-import com.nortevik.client.jdbc42.internal.apache.http.client.protocol.HttpClientContext;
-import com.nortevik.client.jdbc42.internal.apache.http.impl.auth.SPNegoScheme;
-import com.nortevik.client.jdbc42.internal.apache.http.impl.client.HttpClientBuilder;
+import com.nortevik.client.jdbc42.internal.apache.http.impl.client.CloseableHttpClient;
 import com.sun.security.auth.module.UnixSystem;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.PrivilegedExceptionAction;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import javax.security.auth.Subject;
 
@@ -29,7 +37,7 @@ import org.junit.jupiter.api.Test;
 /** Kerberos proxy authentication, with a KDC of the test's own. */
 class KerberosProxyTest
 {
-    /** The ticket-cache login's tokens, from the auth cache's scheme and the interceptor, are accepted. */
+    /** The ticket-cache login's tokens, on the workspace client's CONNECT and from the interceptor, are accepted. */
     @Test
     void proxyTokenIsAccepted() throws Exception
     {
@@ -61,19 +69,34 @@ class KerberosProxyTest
             kdc.getKrbClient().storeTicket(kdc.getKrbClient().requestTgt("alice", "secret"), cache.toFile());
             System.setProperty("java.security.krb5.conf", new File(dir, "krb5.conf").getPath());
 
-            ProxySettings proxy = new ProxySettings();
-            proxy.m_useProxy = true;
-            proxy.m_proxyHost = "localhost";
-            proxy.m_proxyPort = 3128;
-            proxy.m_proxyAuth = ProxySettings.ProxyAuthentication.KERBEROS;
-            proxy.m_proxyKrbHostFQDN = "localhost";
-            HttpClientFactory.setProxySettings(HttpClientBuilder.create(), proxy, null);
-            HttpClientContext context = (HttpClientContext) HttpClientFactory.getProxyContext(proxy, null);
-            HttpGet request = new HttpGet("https://localhost/file");
-            SPNegoScheme scheme = (SPNegoScheme) context.getAuthCache().get(proxy.m_proxy);
+            HiveJDBCSettings settings = new HiveJDBCSettings();
+            ProxySettings proxy = settings.m_proxySettings;
             Subject service = JaasKrbUtil.loginUsingKeytab("HTTP/localhost@TEST.LOCAL", keytab);
-            assertEquals("alice@TEST.LOCAL", accept(scheme.authenticate(null, request, context).getValue(), service));
-            proxy.m_interceptor.process(request, context);
+            CompletableFuture<?> call;
+            try (ServerSocket proxyServer = new ServerSocket(0))
+            {
+                proxy.m_useProxy = true;
+                proxy.m_proxyHost = "localhost";
+                proxy.m_proxyPort = proxyServer.getLocalPort();
+                proxy.m_proxyAuth = ProxySettings.ProxyAuthentication.KERBEROS;
+                proxy.m_proxyKrbHostFQDN = "localhost";
+                // The workspace client's CONNECT carries the token; the request then fails at the closed socket.
+                CloseableHttpClient client = CommonUtils.createHttpClientBuilder(settings, null).build();
+                call = CompletableFuture.runAsync(() -> assertThrows(IOException.class,
+                    () -> client.execute(new HttpGet("https://localhost/sql")).close()));
+                try (Socket connection = proxyServer.accept())
+                {
+                    List<String> lines = new BufferedReader(new InputStreamReader(connection.getInputStream(),
+                        StandardCharsets.US_ASCII)).lines().takeWhile(line -> !line.isEmpty()).toList();
+                    assertTrue(lines.get(0).startsWith("CONNECT localhost:443 "));
+                    String header = lines.stream().filter(line -> line.startsWith("Proxy-Authorization: "))
+                        .findFirst().orElseThrow().substring("Proxy-Authorization: ".length());
+                    assertEquals("alice@TEST.LOCAL", accept(header, service));
+                }
+            }
+            call.get();
+            HttpGet request = new HttpGet("https://localhost/file");
+            proxy.m_interceptor.process(request, null);
             assertEquals("alice@TEST.LOCAL", accept(request.getFirstHeader("Proxy-Authorization").getValue(), service));
         }
         finally

@@ -6,8 +6,10 @@ import com.nortevik.client.jdbc.core.DSDriver;
 import com.nortevik.client.jdbc.exceptions.CommonJDBCMessageKey;
 import com.nortevik.client.jdbc.http.extention.SocksPlainConnectionSocketFactory;
 import com.nortevik.client.jdbc.rpc.HttpClientFactory;
+import com.nortevik.client.jdbc42.internal.apache.http.HttpException;
 import com.nortevik.client.jdbc42.internal.apache.http.HttpRequestInterceptor;
 import com.nortevik.client.jdbc42.internal.apache.http.client.methods.HttpUriRequest;
+import com.nortevik.client.jdbc42.internal.apache.http.client.protocol.HttpClientContext;
 import com.nortevik.client.jdbc42.internal.apache.http.conn.ssl.NoopHostnameVerifier;
 import com.nortevik.client.jdbc42.internal.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import com.nortevik.client.jdbc42.internal.apache.http.conn.ssl.TrustSelfSignedStrategy;
@@ -28,7 +30,8 @@ public final class CommonUtils
 
     /**
      * An HTTP client builder for the workspace with the connection's SSL, proxy and timeout
-     * settings; each request's context carries the proxy settings for the SOCKS socket factories.
+     * settings; each request's context carries the proxy settings for the SOCKS socket factories
+     * and, for a Kerberos proxy, an auth cache with a fresh token for the tunnel's CONNECT.
      */
     public static HttpClientBuilder createHttpClientBuilder(HiveJDBCSettings settings, ILogger logger)
         throws ErrorException
@@ -40,7 +43,21 @@ public final class CommonUtils
                 ssl.m_allowSelfSigned || ssl.m_certNamesMismatch, settings.m_proxySettings, timeout, logger)
             : HttpClientFactory.createHttpClient(null, null, settings.m_proxySettings, timeout, logger);
         return builder.addInterceptorFirst((HttpRequestInterceptor) (request, context) ->
-            context.setAttribute(SocksPlainConnectionSocketFactory.PROXY_SETTINGS, settings.m_proxySettings));
+        {
+            context.setAttribute(SocksPlainConnectionSocketFactory.PROXY_SETTINGS, settings.m_proxySettings);
+            if (null != settings.m_proxySettings.m_interceptor)
+            {
+                try
+                {
+                    context.setAttribute(HttpClientContext.AUTH_CACHE, HttpClientFactory.getProxyContext(
+                        settings.m_proxySettings, logger).getAttribute(HttpClientContext.AUTH_CACHE));
+                }
+                catch (ErrorException e)
+                {
+                    throw new HttpException(e.getMessage(), e);
+                }
+            }
+        });
     }
 
     /** The SSL context of the settings: it trusts self-signed certificates when they allow it. */
