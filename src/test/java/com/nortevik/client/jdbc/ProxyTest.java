@@ -6,7 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nortevik.client.TestSupport;
 import com.nortevik.client.hivecommon.HiveJDBCSettings;
+import com.nortevik.client.jdbc.common.CommonUtils;
 import com.nortevik.client.jdbc.common.ProxySettings;
+import com.nortevik.client.jdbc.http.extention.SocksPlainConnectionSocketFactory;
+import com.nortevik.client.jdbc.rpc.HttpClientFactory;
+import com.nortevik.client.jdbc42.internal.apache.http.client.methods.HttpGet;
+import com.nortevik.client.jdbc42.internal.apache.http.client.protocol.HttpClientContext;
+import com.nortevik.client.jdbc42.internal.apache.http.impl.client.CloseableHttpClient;
 import com.nortevik.client.spark.jdbc.DownloadableFetchClient;
 import com.nortevik.client.support.exceptions.ErrorException;
 
@@ -16,6 +22,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -61,6 +69,22 @@ class ProxyTest
                 + "socks pass { from: 127.0.0.0/8 to: 0.0.0.0/0 log: connect }\n", "danted", "-N", "1", "-f");
         // the Thrift calls' connection; downloads take only HTTP proxies
         assertEquals(1, query(settings));
+        checksHostNames(settings.m_proxySettings);
+        checksHostNames(null);
+    }
+
+    /** An HTTPS client of the factory that verifies host names: the certificate names localhost, not 127.0.0.2. */
+    private static void checksHostNames(ProxySettings proxy) throws Exception
+    {
+        HttpClientContext context = HttpClientContext.create();
+        context.setAttribute(SocksPlainConnectionSocketFactory.PROXY_SETTINGS, proxy);
+        try (CloseableHttpClient client = HttpClientFactory.createHttpClientBuilder(null,
+            CommonUtils.getSSLContext(TestSupport.settings().m_serverSSLSettings), null, true, proxy, 10000, null).build())
+        {
+            client.execute(new HttpGet("https://localhost:" + TestSupport.PORT + "/"), context).close();
+            assertThrows(SSLPeerUnverifiedException.class,
+                () -> client.execute(new HttpGet("https://127.0.0.2:" + TestSupport.PORT + "/"), context));
+        }
     }
 
     @Test

@@ -40,7 +40,7 @@ public final class CommonUtils
         int timeout = settings.m_socketTimeout * 1000;
         HttpClientBuilder builder = ssl.m_enableSSL
             ? HttpClientFactory.createHttpClientBuilder(null, getSSLContext(ssl), null,
-                ssl.m_allowSelfSigned || ssl.m_certNamesMismatch, settings.m_proxySettings, timeout, logger)
+                !ssl.m_allowSelfSigned && !ssl.m_certNamesMismatch, settings.m_proxySettings, timeout, logger)
             : HttpClientFactory.createHttpClient(null, null, settings.m_proxySettings, timeout, logger);
         return builder.addInterceptorFirst((HttpRequestInterceptor) (request, context) ->
         {

@@ -133,13 +133,13 @@ public class HttpClientFactory {
             }
 
             if (null != proxySettings && proxySettings.m_useProxy && !proxySettings.m_isHostInProxyIgnoreList && proxySettings.m_proxyType.equals(ProxySettings.ProxyType.DS_PT_SOCKS)) {
-                if (isHostnameVerification) {
+                if (!isHostnameVerification) {
                     connectionFactory = new SocksSSLConnectionSocketFactory(sslContext, NoopHostnameVerifier.INSTANCE, logger);
                 } else {
                     connectionFactory = new SocksSSLConnectionSocketFactory(sslContext, logger);
                 }
             } else {
-                if (isHostnameVerification) {
+                if (!isHostnameVerification) {
                     connectionFactory = new ExtentedSSLConnectionSocketFactory(sslContext, NoopHostnameVerifier.INSTANCE, socketFactory, logger);
                 } else {
                     connectionFactory = new ExtentedSSLConnectionSocketFactory(sslContext, socketFactory, logger);

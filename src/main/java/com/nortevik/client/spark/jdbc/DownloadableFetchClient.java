@@ -132,9 +132,9 @@ public class DownloadableFetchClient extends HS2Client
         // Use result fetcher to download the next downloaded file
         DownloadableExecutionContext sparkCtx = (DownloadableExecutionContext)operationContext;
         // Each iteration asks the manager for the next downloaded file; the body runs only while
-        // that call returns true, and it may fetch more links from the server before the next
+        // that call finds none, and it may fetch more links from the server before the next
         // attempt.
-        while (m_resultFileDownloadManager.getNextDownloadedFile(sparkCtx, rowBuffer))
+        while (!m_resultFileDownloadManager.getNextDownloadedFile(sparkCtx, rowBuffer))
         {
             // Fetch backend results until the server indicates has no more rows AND no retry is needed
             if(!sparkCtx.m_downloadNeedRetry && !sparkCtx.m_serverHasMoreRows)
@@ -181,8 +181,8 @@ public class DownloadableFetchClient extends HS2Client
             }
         }
 
-        // Reached when the manager has no more files: more rows are reported only if this buffer
-        // still holds rows, e.g. 0 rows gives false.
+        // Reached when the manager has put a file's rows into the buffer: more rows are reported
+        // only if it holds rows, e.g. 0 rows gives false.
         rowBuffer.m_bufferHasMoreRows = 0 < rowBuffer.getNumRows();
     }
 

@@ -143,8 +143,8 @@ public class ResultFileDownloadHandler implements Runnable{
     if (m_executionContext.m_settings.m_enableCloudFetchErrorTesting) {
       throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(getFileLinkUrlForLogging());
     }
-    // Once the finished flag is set the permit is not consumed, so a later call returns at once
-    // and the permit left from a previous run stays in the semaphore.
+    // Once the finished flag is set the permit is not consumed, so a later call returns at once;
+    // a new run drops that permit.
     if (!m_isDownloadFinished.get()) {
       DownloadableResultSettings downloadableResultSettings =
           m_executionContext.m_settings.m_downloadableResultSettings;
@@ -184,7 +184,10 @@ public class ResultFileDownloadHandler implements Runnable{
   public void run() {
     LogUtilities.logFunctionEntrance(m_executionContext.getLogger());
 
-    // Status flags are reset at the start so a handler run again reports only the latest attempt.
+    // Status flags are reset at the start so a handler run again reports only the latest attempt
+    // and its waiters wait for it.
+    m_downloadCompletionSemaphore.drainPermits();
+    m_isDownloadFinished.set(false);
     m_isFileDownloadedSuccessfully.set(false);
     m_isLinkExpired = false;
     m_isDownloadTimedout = false;
@@ -323,14 +326,16 @@ public class ResultFileDownloadHandler implements Runnable{
           m_executionContext.m_settings.m_thriftHTTPSettings.m_httpErrorEmulationSettingsMap.get(
               "Download");
       if (null != emuSettings) {
-        emuSettings.m_apiIndex++;
+        synchronized (emuSettings) {
+          emuSettings.m_apiIndex++;
 
-        if (emuSettings.shouldEmulateError()) {
-          m_httpCode =
-              emuSettings.populateEmulatedHttpResponse().getStatusLine().getStatusCode();
-          LogUtilities.logDebug(
-              "Emulate Http error code " + m_httpCode + " for downloaidng reasult.",
-              m_executionContext.getLogger());
+          if (emuSettings.shouldEmulateError()) {
+            m_httpCode =
+                emuSettings.populateEmulatedHttpResponse().getStatusLine().getStatusCode();
+            LogUtilities.logDebug(
+                "Emulate Http error code " + m_httpCode + " for downloaidng reasult.",
+                m_executionContext.getLogger());
+          }
         }
       }
 

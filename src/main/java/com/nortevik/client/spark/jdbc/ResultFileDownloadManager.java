@@ -100,7 +100,7 @@ public class ResultFileDownloadManager
     }
 
     /**
-     * Puts the next file's rows into the buffer and returns false; returns true when no links are
+     * Puts the next file's rows into the buffer and returns true; returns false when no links are
      * left or, with m_downloadNeedRetry, when the download failed and must be asked for again.
      */
     public boolean getNextDownloadedFile(
@@ -111,7 +111,7 @@ public class ResultFileDownloadManager
         context.m_downloadNeedRetry = false;
         if (context.m_resultFileDownloadHandlers.isEmpty())
         {
-            return true;
+            return false;
         }
         ResultFileDownloadHandler handler = context.m_resultFileDownloadHandlers.remove(0);
         if (handler.isFileDownloadSuccessfully())
@@ -119,7 +119,7 @@ public class ResultFileDownloadManager
             rowBuffer.getBuffer().setResultFile(handler.m_resultFile);
             context.m_downloadedResultFilesSize += handler.m_resultFile.length;
             context.m_numConsecutiveResultFileDownloadRetries = 0;
-            return false;
+            return true;
         }
         // Failed or expired: the later files come again with the fresh links.
         context.m_resultFileDownloadHandlers.clear();
@@ -133,6 +133,6 @@ public class ResultFileDownloadManager
         }
         context.m_downloadNeedRetry = true;
         context.m_fetchResultsReq.setStartRowOffset(handler.m_resultLink.getStartRowOffset());
-        return true;
+        return false;
     }
 }

@@ -1,6 +1,7 @@
 package com.nortevik.client.spark.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,8 +18,13 @@ import com.nortevik.client.support.exceptions.ErrorException;
 
 import org.junit.jupiter.api.Test;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /** 1000 rows, fetched in pages of 150 rows, come as result files of 100 rows. */
 class CloudFetchTest
@@ -127,12 +133,30 @@ class CloudFetchTest
         {
             manager.addFileLinks(context, List.of(link.deepCopy().setBytesNum(link.getBytesNum() + delta)));
 
-            assertTrue(manager.getNextDownloadedFile(context, buffer));
+            assertFalse(manager.getNextDownloadedFile(context, buffer));
             assertTrue(context.m_downloadNeedRetry);
             assertEquals(100, context.m_fetchResultsReq.getStartRowOffset());
             assertEquals(1L, buffer.getBuffer().getValue(0, 0));
         }
         client.disconnect();
+    }
+
+    @Test
+    void handlerRunAgainIsWaitedOnTillItsNewDownloadEnds() throws Exception
+    {
+        ResultFileDownloadHandler handler = new ResultFileDownloadHandler(
+            new DownloadableExecutionContext(settings()), new TSparkArrowResultLink().setExpiryTime(0));
+        handler.run();
+        try (ServerSocket server = new ServerSocket(0))
+        {
+            handler.m_resultLink.setFileLink("http://localhost:" + server.getLocalPort()).setExpiryTime(Long.MAX_VALUE);
+            new Thread(handler).start();
+            try (Socket download = server.accept())
+            {
+                CompletableFuture<Boolean> waiter = CompletableFuture.supplyAsync(handler::isFileDownloadSuccessfully);
+                assertThrows(TimeoutException.class, () -> waiter.get(1, TimeUnit.SECONDS));
+            }
+        }
     }
 
     private static String message(HiveJDBCMessageKey key, String... params)
