@@ -46,7 +46,7 @@ class DriverSystemConfiguration {
         try {
             // Filled in order; if an ErrorException is thrown here, every later field keeps its
             // default.
-            driver_version = driver.getProperty(5).getString() ;
+            driver_version = driver.getProperty(IDriver.DSI_DRIVER_VERSION).getString();
             // System.getProperty can return null, which then replaces the "not_specified" default.
             os_name = System.getProperty("os.name");
             os_version = System.getProperty("os.version");
