@@ -28,7 +28,7 @@ public class TelemetryFeatureFlagManager
      */
     public ConcurrentHashMap<String, Pair<Long, Boolean>> getDriverFeatureFlagCache()
     {
-        if (DSIDriverSingleton.getInstance() instanceof com.nortevik.client.hivecommon.core.HiveJDBCCommonDriver)
+        if (DSIDriverSingleton.getInstance() instanceof HiveJDBCCommonDriver)
         {
             HiveJDBCCommonDriver driver = (HiveJDBCCommonDriver) DSIDriverSingleton.getInstance();
             return driver.getDriverFeatureFlagCache();
@@ -95,7 +95,7 @@ public class TelemetryFeatureFlagManager
             Pair<Long, Boolean> cacheValue = null;
             if (getDriverFeatureFlagCache() != null)
             {
-                cacheValue = (Pair<Long, Boolean>) getDriverFeatureFlagCache().get(m_dbrTuple);
+                cacheValue = getDriverFeatureFlagCache().get(m_dbrTuple);
             }
 
             // A cache entry counts only if it has not yet expired; an expired entry falls through
