@@ -262,7 +262,7 @@ public class DownloadableFetchClient extends HS2Client
             // fails here.
             if (rowSet == null ||  rowSet.getArrowBatches() == null || rowSet.getArrowBatches().size() == 0) {
                 throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(HiveJDBCMessageKey.GENERAL_ERROR_UC_INGESTION.name(),
-                        new String(" Direct Result returned No Arrow rows. Make sure EnableArrow is set to 1. "));
+                        " Direct Result returned No Arrow rows. Make sure EnableArrow is set to 1. ");
             }
 
             // Only the first Arrow batch is read; later batches are ignored.
@@ -284,11 +284,10 @@ public class DownloadableFetchClient extends HS2Client
                 if(ucVolIngestionDetails.size() < 3)
                 {
                     throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(HiveJDBCMessageKey.GENERAL_ERROR_UC_INGESTION.name(),
-                            new String(
-                                    "Staging operation details are not sufficient to send the HTTP request ."));
+                            "Staging operation details are not sufficient to send the HTTP request .");
                 }
                 ucVolumeIngestionManager.performOperations(ucVolIngestionDetails);
-                operationContext.m_telemetryContext.m_volume_operation_type = ucVolIngestionDetails.size() > 0 ? ucVolIngestionDetails.get(0) : null;
+                operationContext.m_telemetryContext.m_volume_operation_type = ucVolIngestionDetails.size() > 0 ? ucVolIngestionDetails.get(STAGING_OPERATION_INDEX) : null;
                 operationContext.m_telemetryContext.m_volume_path = ucVolIngestionDetails.size() > 3 ? ucVolIngestionDetails.get(3) : null;
             }
         }
