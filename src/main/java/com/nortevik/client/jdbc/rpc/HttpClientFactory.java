@@ -98,7 +98,7 @@ public class HttpClientFactory {
             throws ErrorException {
 
         LogUtilities.logFunctionEntrance(logger, socketFactory, sslContext, dnsResolver, isHostnameVerification, proxySettings);
-        HttpClientBuilder httpcClientBuilder = null;
+        HttpClientBuilder httpClientBuilder = null;
         Registry<ConnectionSocketFactory> socketFactoryRegistry = null;
         ConnectionSocketFactory connectionFactory = null;
 
@@ -123,7 +123,7 @@ public class HttpClientFactory {
                     dnsResolver);
 
             // create an HttpClient with the given custom dependencies and configuration.
-            httpcClientBuilder = HttpClients.custom().setConnectionManager(connectionManager);
+            httpClientBuilder = HttpClients.custom().setConnectionManager(connectionManager);
 
         } else {
 
@@ -155,21 +155,21 @@ public class HttpClientFactory {
                     dnsResolver);
 
             // create an HttpClient with the given custom dependencies and configuration.
-            httpcClientBuilder = HttpClientBuilder.create().setConnectionManager(connectionManager)
+            httpClientBuilder = HttpClientBuilder.create().setConnectionManager(connectionManager)
                     .setSSLSocketFactory((SSLConnectionSocketFactory) connectionFactory);
 
         }
 
-        httpcClientBuilder.setDefaultRequestConfig(RequestConfig.custom()
+        httpClientBuilder.setDefaultRequestConfig(RequestConfig.custom()
                 .setConnectTimeout(timeout)
                 .setConnectionRequestTimeout(timeout)
                 .setSocketTimeout(timeout).build());
 
-        setProxySettings(httpcClientBuilder,
+        setProxySettings(httpClientBuilder,
                 proxySettings,
                 logger);
 
-        return httpcClientBuilder;
+        return httpClientBuilder;
     }
 
     /**
